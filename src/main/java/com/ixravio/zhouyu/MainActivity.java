@@ -177,9 +177,11 @@ public class MainActivity extends Activity {
 		try {
 			if (!isLargeScreen()
 					&& preferredAdType != AD_TYPE.AD_TYPE_ADMOB) {
-
+				initMobclixAd();
+				initAdMobAd();
 			} else {
-
+				initAdMobAd();
+				initMobclixAd();
 			}
 		} catch (Exception e) {
 		}

@@ -242,7 +242,7 @@ public class UpdateJsTask extends AsyncTask<Object, Object, Void> {
 							File newPackage = PflxPackageUpdateHelper.getInstance(context).getExtractDir(context);
 							// Update the package
 							File oldPackage = new File(context.getFilesDir(), oldPackageName);
-							PflxPackageUpdateHelper.getInstance(context).updatePackage(context, newPkgRoot, newPackage, oldPackage);
+							PflxPackageUpdateHelper.getInstance(context).installPackage(context, newPkgRoot, newPackage, oldPackage);
 							Log.i("Belmetix SDK", "Belmetix package is updated from " + currVersion + " to " + serverVersion);
 							VersionHelper.getInstance(context).markPackageUpdated();
 						} else {
