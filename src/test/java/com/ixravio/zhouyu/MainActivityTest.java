@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belmetix.mobile.webview.sdk.AdManagerFactory;
 import com.belmetix.mobile.webview.sdk.IAdManager;
@@ -95,7 +96,7 @@ public class MainActivityTest {
 		prefs().edit().putBoolean("sound", false).commit();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		assertTrue(activity.layout.getChildAt(0) instanceof GameView);
-		assertEquals(activity.layout, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+		assertEquals(activity.layout, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		long size = new File("src/main/assets/raw/pics.pkg").length();
 		assertEquals(Arrays.asList("start " + size), logs("GamePlayer", "start"));
 		assertFalse(activity.isFinishing());
