@@ -196,7 +196,8 @@ public class MainActivity extends Activity {
 			int lastCheckFullAdsDate = prefs.getInt(fullAdsDateKey, 0);
 			if (lastCheckFullAdsDate > 0) {
 				if (lastCheckFullAdsDate == Calendar.getInstance().get(
-						Calendar.DATE)) {
+						Calendar.YEAR) * 1000 + Calendar.getInstance().get(
+						Calendar.DAY_OF_YEAR)) {
 					fullScreenAds = false;
 				}
 			}
@@ -205,7 +206,8 @@ public class MainActivity extends Activity {
 		// Check
 		if (fullScreenAds) {
 			try {
-				int today = Calendar.getInstance().get(Calendar.DATE);
+				int today = Calendar.getInstance().get(Calendar.YEAR) * 1000
+						+ Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt(fullAdsDateKey, today);
 				editor.commit();
@@ -753,6 +755,11 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				pkgBuffer = null;
 				pkgBytes = null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 
 		} else {

@@ -174,7 +174,8 @@ public class MainActivityTest {
 		adManager.g();
 		Robolectric.setupActivity(MainActivity.class);
 		assertTrue(adManager.e());
-		assertEquals(Calendar.getInstance().get(Calendar.DATE), prefs().getInt("LastCheckFullAdsDate", 0));
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR) * 1000 + Calendar.getInstance().get(Calendar.DAY_OF_YEAR),
+				prefs().getInt("LastCheckFullAdsDate", 0));
 		adManager.g();
 		Robolectric.setupActivity(MainActivity.class);
 		assertFalse(adManager.e());

@@ -209,10 +209,11 @@ public class PflxPackageUpdateHelper {
 		    
 		    deleteRecursively(backupPackage);
 			
-			installedPackage.renameTo(backupPackage);
-			backup = true;
-			insertedPackage.renameTo(installedPackage);
-			update = true;
+			backup = installedPackage.renameTo(backupPackage);
+			update = insertedPackage.renameTo(installedPackage);
+			if (!update) {
+				throw new IOException("Not able to move " + insertedPackage + " to " + installedPackage);
+			}
 			
 			deleteRecursively(backupPackage);
     	} catch (Exception e) {
@@ -264,7 +265,7 @@ public class PflxPackageUpdateHelper {
             Log.e("Belmetix SDK", "Not able to extract html package. belmetix_sdk.jar is not present in assets folder");
             return false;
         } finally{
-            closeStreams(null, output, null);
+            closeStreams(input, output, null);
         }
         
         return extractJsClientFromJar(context, new File(downloadedPackage, "belmetix_sdk.jar").getAbsolutePath(), downloadedPackage);
@@ -304,12 +305,17 @@ public class PflxPackageUpdateHelper {
                 }
             }
             
-            return true;
+            return output != null;
         } catch (IOException e) {
             Log.e("Belmetix SDK", "Not able to extract html package", e);
             return false;
         } finally{
             closeStreams(input, output, null);
+            try {
+                if (jar != null) jar.close();
+            } catch (IOException e) {
+                Log.e("Belmetix SDK", "Not able to extract html package", e);
+            }
         }
 
 	}
@@ -363,6 +369,7 @@ public class PflxPackageUpdateHelper {
                         fWriter.close();
                     }
                     output.close();
+                    input.close();
                 }
                 
                 Log.d("Belmetix SDK", "Extracting belmetix package is successful");
@@ -374,6 +381,11 @@ public class PflxPackageUpdateHelper {
             Log.e("Belmetix SDK", "Not able to extract html package", e);
         } finally {   
             closeStreams(input, output, fWriter);
+            try {
+                if (zip != null) zip.close();
+            } catch (IOException e) {
+                Log.e("Belmetix SDK", "Not able to extract html package", e);
+            }
         }            
             
     }

@@ -229,12 +229,14 @@ public class UpdateJsTask extends AsyncTask<Object, Object, Void> {
 						String packageUrl = json.getString("url");
 						if (packageUrl == null || packageUrl.length() == 0) {
 							Log.e("Belmetix SDK", "Invalid Update Url");
+							return null;
 						}
 						String adHostingUrl = AdManager
 								.getAdManagerInstance((Application)(context.getApplicationContext()))
 								.getAdHostingUrl();
 						if (adHostingUrl == null || adHostingUrl.length() == 0) {
 							Log.e("Belmetix SDK", "Invalid ad hosting url");
+							return null;
 						}
 						boolean downloaded = downloadPackage(adHostingUrl + packageUrl, md5Checksum, context);
 						if (downloaded) {

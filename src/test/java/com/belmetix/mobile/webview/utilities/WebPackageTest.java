@@ -151,11 +151,15 @@ public class WebPackageTest {
 	}
 
 	@Test
-	public void updateWithAWrongHashInstallsNothing() throws Exception {
+	public void aFailedUpdateKeepsTheInstalledPackage() throws Exception {
 		update("{\"sdkversioncode\":\"3\",\"url\":\"pkg.zip\",\"hash\":\"" + md5(new byte[0]) + "\"}");
 		assertEquals(1, downloads());
 		assertTrue(installedHtml().endsWith("v2"));
 		assertEquals("2", currentVersion());
+		// a new package that can't be moved in place
+		PflxPackageUpdateHelper.getInstance(app).installPackage(app, new File(app.getFilesDir(), "missing"),
+				new File(app.getFilesDir(), "pflx"), new File(app.getFilesDir(), "pflx_old"));
+		assertTrue(installedHtml().endsWith("v2"));
 	}
 
 	@Test
