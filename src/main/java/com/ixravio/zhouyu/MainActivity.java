@@ -135,8 +135,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		insertAd();
 		MobclickAgent.onError(this);		
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		Bitmap screen = Bitmap.createBitmap(screenWidth, screenHeight,
@@ -267,7 +266,7 @@ public class MainActivity extends Activity {
 		}		
 	}
 	
-	private void showUpdateDialog(final String pakageID) {
+	private void showUpdateDialog(final String packageID) {
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog
 				.setTitle("Update Available")
@@ -279,7 +278,7 @@ public class MainActivity extends Activity {
 								try {
 									Uri uri = Uri
 											.parse("market://search?q=pname:"
-													+ pakageID);
+													+ packageID);
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW, uri);
 									startActivity(intent);
@@ -438,9 +437,9 @@ public class MainActivity extends Activity {
 	
 
 	private void openMarketPage(dialogData data) {
-		String pakageID = data.appId;
-		if (pakageID != null) {
-			Uri uri = Uri.parse("market://search?q=pname:" + pakageID);
+		String packageID = data.appId;
+		if (packageID != null) {
+			Uri uri = Uri.parse("market://search?q=pname:" + packageID);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			showDialog(data, intent);
 		}
@@ -451,9 +450,9 @@ public class MainActivity extends Activity {
 		if (gameid != null) {
 			try {
 
-				String filcloc = "http://api.promo.example/config.php?action=geturl&extra=promo&gameid="
+				String configUrl = "http://api.promo.example/config.php?action=geturl&extra=promo&gameid="
 						+ gameid;
-				URL fileUrl = new URL(filcloc);
+				URL fileUrl = new URL(configUrl);
 				connection = (HttpURLConnection) fileUrl.openConnection();
 				connection.setDoInput(true);
 				connection.setConnectTimeout(10000);
@@ -726,7 +725,7 @@ public class MainActivity extends Activity {
 
 	int loadPackageData() {
 		AssetManager am = this.getAssets();
-		String[] strs = (String[]) null;
+		String[] strs = null;
 		try {
 			strs = am.list("raw");
 		} catch (IOException e) {
@@ -776,16 +775,16 @@ public class MainActivity extends Activity {
 
 	public void openRanking() {
 
-		Intent intent1 = new Intent();
+		Intent intent = new Intent();
 		try {
 			SharedPreferences prefs = getSharedPreferences(getPackageName(),
 					Context.MODE_PRIVATE);
 			String highScore = prefs.getString("highScore", null);
 
-			intent1.setClass(this, Ranking.class);
-			intent1.putExtra("mGameID", this.getPackageName());
-			intent1.putExtra("mThisGameHighScore", highScore);
-			startActivity(intent1);
+			intent.setClass(this, Ranking.class);
+			intent.putExtra("mGameID", this.getPackageName());
+			intent.putExtra("mThisGameHighScore", highScore);
+			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -972,19 +971,19 @@ public class MainActivity extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (playerState != 0) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				int y1 = (int) ((event.getX()));
+				int x = (int) event.getX();
 				int y = (int) event.getY();
-				mPlayer.handleTouch(y1, y, 32);
+				mPlayer.handleTouch(x, y, 32);
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				int y1 = (int) ((event.getX()));
+				int x = (int) event.getX();
 				int y = (int) event.getY();
-				mPlayer.handleTouch(y1, y, 33);
+				mPlayer.handleTouch(x, y, 33);
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE){
-				int y1 = (int) ((event.getX()));
+				int x = (int) event.getX();
 				int y = (int) event.getY();
-				mPlayer.handleTouch(y1, y, 34);
+				mPlayer.handleTouch(x, y, 34);
 				return true;
 			}
 			
