@@ -46,23 +46,22 @@ public class UpdateJsTask extends AsyncTask<Object, Object, Void> {
 		String out = null;
 
 		try {
-			InputStream in = null;
-			in = new FileInputStream(packageFile);
+			InputStream in = new FileInputStream(packageFile);
 
-			MessageDigest t = MessageDigest.getInstance("MD5");
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			byte[] buf = new byte[1024];
 			int readbyte = 0;
 			do {
 				readbyte = in.read(buf);
 
 				if(readbyte > 0) {
-					t.update(buf, 0, readbyte);
+					md5.update(buf, 0, readbyte);
 				}
 
 			} while (readbyte != -1);
 
 			in.close();
-			byte[] md5out =  t.digest();
+			byte[] md5out =  md5.digest();
 
 			if (md5out != null) {
 
@@ -142,24 +141,21 @@ public class UpdateJsTask extends AsyncTask<Object, Object, Void> {
 			{
 				Log.e("Belmetix SDK", "Couldn't open stream to the destination path");
 			} else {
-				if(inputStream != null)
-				{
-					StringBuilder builder = new StringBuilder();
+				StringBuilder builder = new StringBuilder();
 
-					try {
-						BufferedReader reader = new BufferedReader
-								(new InputStreamReader(inputStream,"UTF-8"), 256);
-						String line = reader.readLine();
-						while(line != null) {
-							builder.append(line);
+				try {
+					BufferedReader reader = new BufferedReader
+							(new InputStreamReader(inputStream,"UTF-8"), 256);
+					String line = reader.readLine();
+					while(line != null) {
+						builder.append(line);
 
-							line = reader.readLine();
-						}
-					} finally {
-						inputStream.close();
+						line = reader.readLine();
 					}
-					return builder.toString();
+				} finally {
+					inputStream.close();
 				}
+				return builder.toString();
 			}
 
 
