@@ -290,9 +290,9 @@ public class PflxPackageUpdateHelper {
         try {
             jar = new JarFile(new File(filePath));
         
-	        Enumeration<?> enumEntries = jar.entries();
+	        Enumeration<JarEntry> enumEntries = jar.entries();
             while (enumEntries.hasMoreElements()) {
-                JarEntry file = (JarEntry) enumEntries.nextElement();
+                JarEntry file = enumEntries.nextElement();
                                 
                 if (file.getName().equals(getArchiveName())){
                     input = jar.getInputStream(file);
@@ -339,13 +339,13 @@ public class PflxPackageUpdateHelper {
         try {
             if (zipFile.exists()){
                 zip = new ZipFile(zipFile);
-                Enumeration entries = zip.entries();
+                Enumeration<? extends ZipEntry> entries = zip.entries();
                 // Always points at the final extract dir, even when extracting into the temp dir,
                 // because the temp dir is later renamed to that location.
                 final String baseUrl = "file://" + getExtractDir(context) + File.separator;
     
                 while(entries.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry)entries.nextElement();
+                    ZipEntry entry = entries.nextElement();
                     if(entry.isDirectory()) {
                         resolveEntryFile(dir, entry.getName()).mkdir();
                         continue;
@@ -409,13 +409,13 @@ public class PflxPackageUpdateHelper {
 	 * True only when the installed package has an html directory and the downloaded one is not to
 	 * replace it.
 	 */
-	private boolean shouldUpdateHtml(Context context, File oldInstalledVersion, File svnPackage){
+	private boolean shouldUpdateHtml(Context context, File oldInstalledVersion, File downloadedPackage){
 	    
 		boolean shouldUpdate = false;
 		
 		final File htmlDir = new File(oldInstalledVersion, "html");
 		if (htmlDir.exists() && htmlDir.isDirectory()) {
-		    shouldUpdate = isVersionOutdated(context, oldInstalledVersion, svnPackage);
+		    shouldUpdate = isVersionOutdated(context, oldInstalledVersion, downloadedPackage);
 		}
 		
 		return shouldUpdate;
@@ -427,26 +427,26 @@ public class PflxPackageUpdateHelper {
 	 * returns false. A missing installed version file returns false so the download is installed.
 	 * A FileNotFoundException keeps the default true.
 	 */
-	private boolean isVersionOutdated(Context context, File oldInstalledVersion, File svnPackage){
+	private boolean isVersionOutdated(Context context, File oldInstalledVersion, File downloadedPackage){
 	    
 		boolean isOutdated = true;
 		
-		if (!svnPackage.exists()) {return isOutdated;}
+		if (!downloadedPackage.exists()) {return isOutdated;}
 		try {
-			File svnZipFile = new File(svnPackage, "pflx_version.xml");
-			File currentZipFile = new File(oldInstalledVersion, "pflx_version.xml");
-			if (!svnZipFile.exists()) {return isOutdated;}
-			if (!currentZipFile.exists()) {return false;}
+			File downloadedVersionFile = new File(downloadedPackage, "pflx_version.xml");
+			File installedVersionFile = new File(oldInstalledVersion, "pflx_version.xml");
+			if (!downloadedVersionFile.exists()) {return isOutdated;}
+			if (!installedVersionFile.exists()) {return false;}
 		
-			Properties svnProperies = new Properties();
-			Properties currentProperies = new Properties();
+			Properties downloadedProperties = new Properties();
+			Properties installedProperties = new Properties();
 			
-			PackageHelper.getInstance(context).readPropertiesFromStream(new FileInputStream(svnZipFile), svnProperies);
-			PackageHelper.getInstance(context).readPropertiesFromStream(new FileInputStream(currentZipFile), currentProperies);
+			PackageHelper.getInstance(context).readPropertiesFromStream(new FileInputStream(downloadedVersionFile), downloadedProperties);
+			PackageHelper.getInstance(context).readPropertiesFromStream(new FileInputStream(installedVersionFile), installedProperties);
 
-			String versionFromSVNString = svnProperies.getProperty("PFLEX_SDK_VERSION_CODE");
-			String versionString = currentProperies.getProperty("PFLEX_SDK_VERSION_CODE");
-			boolean isVersionNewer = new UpdateJsTask().isNewerVersion(versionFromSVNString, versionString);
+			String downloadedVersionString = downloadedProperties.getProperty("PFLEX_SDK_VERSION_CODE");
+			String versionString = installedProperties.getProperty("PFLEX_SDK_VERSION_CODE");
+			boolean isVersionNewer = new UpdateJsTask().isNewerVersion(downloadedVersionString, versionString);
 			isOutdated = !isVersionNewer;
 		} catch (FileNotFoundException e){
 			Log.e("Belmetix SDK", "Not able to compare version", e);
