@@ -189,14 +189,14 @@ public class MainActivity extends Activity {
 			fullScreenAds = false;
 		}
 
+		int today = Calendar.getInstance().get(Calendar.YEAR) * 1000
+				+ Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 		// 插屏广告美国一天加载一次
 		if (fullScreenAds) {
 			// check full ads
 			int lastCheckFullAdsDate = prefs.getInt(fullAdsDateKey, 0);
 			if (lastCheckFullAdsDate > 0) {
-				if (lastCheckFullAdsDate == Calendar.getInstance().get(
-						Calendar.YEAR) * 1000 + Calendar.getInstance().get(
-						Calendar.DAY_OF_YEAR)) {
+				if (lastCheckFullAdsDate == today) {
 					fullScreenAds = false;
 				}
 			}
@@ -205,8 +205,6 @@ public class MainActivity extends Activity {
 		// Check
 		if (fullScreenAds) {
 			try {
-				int today = Calendar.getInstance().get(Calendar.YEAR) * 1000
-						+ Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt(fullAdsDateKey, today);
 				editor.commit();
